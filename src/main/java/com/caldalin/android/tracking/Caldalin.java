@@ -346,10 +346,11 @@ public final class Caldalin {
         }
         String baseUrl = createBaseUrl(serverUrl, trackId);
         if (isSessionTerminationPending()) {
-            // Resuming keeps the existing session, sid and queue. The pending termination is left
-            // running, and the early return skips the sampling update.
+            // Resuming keeps the existing session, sid and queue, and cancels the pending
+            // termination. The early return skips the sampling update.
             if (canResumeSession(baseUrl)) {
                 // Reuse running session.
+                cancelPendingSessionTermination();
                 return;
             }
             // Terminate existing session immediately.

@@ -1,10 +1,15 @@
 package com.caldalin.android.tracking;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaldalinTest {
     private static final String TRACK_ID = "123456789012345";
+    private static final Pattern SID = Pattern.compile("&sid=(\\d{19})&");
 
     private final Context context = RuntimeEnvironment.getApplication();
     private RecordingServer server;
@@ -29,6 +36,12 @@ public class CaldalinTest {
     @After
     public void tearDown() {
         server.close();
+    }
+
+    private static String sid(final String request) {
+        Matcher matcher = SID.matcher(request);
+        assertTrue(request, matcher.find());
+        return matcher.group(1);
     }
 
     @Test
@@ -66,6 +79,32 @@ public class CaldalinTest {
             Caldalin.trackClick("HOME", null);
             fail();
         } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void endedSessionResumesOnlyWithinDelayAndSameServer() throws Exception {
+        Caldalin.startSession(context, server.url(), TRACK_ID);
+        Caldalin.trackContent("ONE");
+        String sid = sid(server.next(5));
+
+        Caldalin.endSession();
+        ShadowLog.clear();
+        Caldalin.endSession();
+        assertTrue(ShadowLog.getLogsForTag(Caldalin.class.getName()).get(0).msg.contains("no session running"));
+
+        Caldalin.startSession(context, server.url(), TRACK_ID);
+        Caldalin.trackContent("TWO");
+        assertEquals(sid, sid(server.next(5)));
+        Thread.sleep(10500);
+        Caldalin.trackContent("THREE");
+        assertEquals(sid, sid(server.next(5)));
+
+        try (RecordingServer other = new RecordingServer()) {
+            Caldalin.endSession();
+            Caldalin.startSession(context, other.url(), TRACK_ID);
+            Caldalin.trackContent("FOUR");
+            assertNotEquals(sid, sid(other.next(5)));
         }
     }
 }
