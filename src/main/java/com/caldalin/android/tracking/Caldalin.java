@@ -189,10 +189,9 @@ public final class Caldalin {
         	if( !"0".equals(samplingRate) && !"1".equals(samplingRate)) {
             	Random rand = new Random();
                 int tSamplingRate = Integer.parseInt(samplingRate);
-                // nextInt needs a positive bound, so the rate must be at least 3. A rate of 2
-                // gives nextInt(1), which is always 0; negative rates throw. For rate 10, 0 is
-                // drawn with probability 1/9, not 1/10.
-                int tSample = rand.nextInt(tSamplingRate-1);
+                // nextInt needs a positive bound, so negative rates throw. For rate n, 0 is
+                // drawn with probability 1/n.
+                int tSample = rand.nextInt(tSamplingRate);
                 if ( tSample == 0) {
                 	// A draw of 0 keeps the client. Every other draw stores "true", which Session
                 	// treats as sampled out.

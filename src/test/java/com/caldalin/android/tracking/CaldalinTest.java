@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -105,6 +108,32 @@ public class CaldalinTest {
             Caldalin.startSession(context, other.url(), TRACK_ID);
             Caldalin.trackContent("FOUR");
             assertNotEquals(sid, sid(other.next(5)));
+        }
+    }
+
+    @Test
+    public void samplingKeepsOneClientInRate() throws Exception {
+        SharedPreferences preferences = context.getSharedPreferences("caldalin", Context.MODE_PRIVATE);
+        Set<String> outcomes = new HashSet<String>();
+        for (int i = 0; i < 40 && outcomes.size() < 2; i++) {
+            Caldalin.startSession(context, server.url(), TRACK_ID, i % 2 == 0 ? "2" : "3");
+            if (i % 2 == 0) {
+                outcomes.add(preferences.getString("sampling", null));
+            }
+        }
+        assertEquals(2, outcomes.size());
+
+        preferences.edit().putString("samplingRate", "5").putString("sampling", "true").commit();
+        Caldalin.startSession(context, server.url(), TRACK_ID, "5");
+        Caldalin.trackContent("HOME");
+        assertNull(server.next(3));
+        for (String rate : new String[] {"1", "0"}) {
+            try (RecordingServer kept = new RecordingServer()) {
+                preferences.edit().putString("samplingRate", "5").putString("sampling", "true").commit();
+                Caldalin.startSession(context, kept.url(), TRACK_ID, rate);
+                Caldalin.trackContent("HOME");
+                assertTrue(kept.next(5).contains("&ps=" + rate + "&"));
+            }
         }
     }
 }
