@@ -14,6 +14,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -170,6 +171,9 @@ class Queue {
                 } finally {
                     writer.close();
                 }
+                if (writer.checkError()) {
+                    Log.e(TAG, "saveBackup(): Cannot save backup of URLs.");
+                }
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "saveBackup(): Cannot save backup of URLs.", e);
             } catch (UnsupportedEncodingException e) {
@@ -263,6 +267,10 @@ class Queue {
                 Log.d(TAG, "sendRequestsThreadLoop(): Opening connection to '" + url + "'.");
                 HttpResponse response = httpClient.execute(httpGet);
                 int status = response.getStatusLine().getStatusCode();
+                if (response.getEntity() != null) {
+                    // Reading the body to its end releases the connection for the next request.
+                    response.getEntity().consumeContent();
+                }
                 if (status >= 200 && status <= 299) {
                     Log.d(TAG, "sendRequestsThreadLoop(): Completed request to '" + url + "'.");
                     success = true;
@@ -285,6 +293,9 @@ class Queue {
                 retry = true;
             } catch (HttpHostConnectException e) {
                 Log.d(TAG, "sendRequestsThreadLoop(): Uhm, server down? Will retry later.", e);
+                retry = true;
+            } catch (SocketTimeoutException e) {
+                Log.d(TAG, "sendRequestsThreadLoop(): No answer in time. Will retry later.", e);
                 retry = true;
             } catch (InterruptedIOException e) {
                 // Request has been cancelled because the thread has been interrupted.

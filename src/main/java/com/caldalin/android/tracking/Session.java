@@ -137,12 +137,12 @@ public final class Session {
     /**
      * Ends the session and terminates the associated queue of the tracking URLs.
      */
-    public void terminate() {
+    public synchronized void terminate() {
         if (isTerminated()) {
             return;
         }
-        // The queue is terminated before the flag is set. terminate() is unsynchronized, so
-        // concurrent calls may both reach queue.terminate(), which ignores the second call.
+        // The queue is terminated before the flag is set. Both happen under the lock that the
+        // tracking methods hold, so no URL is added to a terminated queue.
         terminateQueue();
         terminated = true;
     }

@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,10 +42,18 @@ public class QueueTest {
     @Test
     public void serverErrorIsRetriedAndClientErrorDropped() throws Exception {
         Queue queue = new Queue(backupFile);
+        Field client = Queue.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        HttpConnectionParams.setSoTimeout(((HttpClient) client.get(queue)).getParams(), 500);
         server.statuses.add(503);
         queue.addUrl(server.url() + "/retry");
         assertTrue(server.next(5).startsWith("GET /retry"));
         assertTrue(server.next(5).startsWith("GET /retry"));
+
+        server.stall = 2000;
+        queue.addUrl(server.url() + "/timeout");
+        assertTrue(server.next(5).startsWith("GET /timeout"));
+        assertTrue(server.next(5).startsWith("GET /timeout"));
 
         server.statuses.add(404);
         queue.addUrl(server.url() + "/drop");

@@ -14,13 +14,22 @@ final class RecordingServer implements AutoCloseable {
     private final BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
     /** Statuses to answer in turn; 200 once they are used up. */
     final BlockingQueue<Integer> statuses = new LinkedBlockingQueue<Integer>();
+    /** Milliseconds to hold the next answer back. */
+    volatile long stall;
 
     RecordingServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            long wait = stall;
+            stall = 0;
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath()
                     + "?" + exchange.getRequestURI().getRawQuery());
             Integer status = statuses.poll();
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exchange.sendResponseHeaders(status == null ? 200 : status, -1);
             exchange.close();
         });
