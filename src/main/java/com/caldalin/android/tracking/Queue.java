@@ -42,7 +42,7 @@ class Queue {
     private static final int MAXIMUM_URL_COUNT = 1000;
 
     /** Delay requests by some time */
-    private static long NETWORK_BURST_DELAY = 0;
+    private static long networkBurstDelay = 0;
     /** Network timeout for connecting and receiving. */
     private static final int NETWORK_CONNECTION_TIMEOUT = 60 * 1000;
 
@@ -87,7 +87,7 @@ class Queue {
     {
     	// Seconds are converted to milliseconds, e.g. 30 becomes 30000. The value is static, so it
     	// applies to every queue, including one already waiting.
-    	NETWORK_BURST_DELAY = time *1000;
+    	networkBurstDelay = time *1000;
     	
     }
 
@@ -211,12 +211,12 @@ class Queue {
                     // There is no urgency - wait before sending
                     try {
 						// make sure the request time is set to flush the URLs
-                        if(NETWORK_BURST_DELAY==0)
-						NETWORK_BURST_DELAY=300000;
-                        Log.d(TAG, "sendRequests(): Will process next URL in " + NETWORK_BURST_DELAY + " ms.");
+                        if(networkBurstDelay==0)
+						networkBurstDelay=300000;
+                        Log.d(TAG, "sendRequests(): Will process next URL in " + networkBurstDelay + " ms.");
                         // An interrupt here comes from terminate(), which has already saved the
                         // backup and cleared the thread field.
-                        Thread.sleep(NETWORK_BURST_DELAY);
+                        Thread.sleep(networkBurstDelay);
                     } catch (InterruptedException e) {
                         return;
                     }
