@@ -168,7 +168,7 @@ public final class Caldalin {
      *
      * @param context the context
      * @param samplingRate the sampling rate
-     * @return sampling |: true/false, rate 
+     * @return "sampled out|rate", e.g. "false|0"
      */
     private static String checkSampling(final Context context, final String samplingRate) {
         boolean samplingChanged = false;
@@ -188,11 +188,10 @@ public final class Caldalin {
         	// Rates "0" and "1" always give "false", meaning the client is not sampled out.
         	if( !"0".equals(samplingRate) && !"1".equals(samplingRate)) {
             	Random rand = new Random();
-                int tSamplingRate = Integer.parseInt(samplingRate);
                 // nextInt needs a positive bound, so negative rates throw. For rate n, 0 is
                 // drawn with probability 1/n.
-                int tSample = rand.nextInt(tSamplingRate);
-                if ( tSample == 0) {
+                int draw = rand.nextInt(Integer.parseInt(samplingRate));
+                if ( draw == 0) {
                 	// A draw of 0 keeps the client. Every other draw stores "true", which Session
                 	// treats as sampled out.
                 	preferences.edit().putString("sampling", "false").commit();

@@ -78,10 +78,10 @@ public final class Session {
     public Session(final String baseUrl, final String everId, final File queueFile, final String sampling) {
         this.baseUrl = baseUrl;
         this.everId = everId;
-        // we exspect |: ( true | XY )
-        String[] tSample = sampling.split("[|]");
-        this.sampling = tSample[0];
-        this.samplingRate = tSample[1];
+        // "sampled out|rate", e.g. "true|10"
+        String[] samplingParts = sampling.split("[|]");
+        this.sampling = samplingParts[0];
+        this.samplingRate = samplingParts[1];
         setupQueue(queueFile);
         setupSessionId();
     }
