@@ -250,7 +250,7 @@ public final class Session {
         url.append("&" + PARAMETER_SAMPLINGRATE + "=" + Utility.urlEncode(samplingRate));
 
         url.append("&" + PARAMETER_USER_AGENT + "=" + Utility.urlEncode("Tracking Library 1.1("));
-        url.append(Utility.urlEncode(System.getProperty("os.name").toString() + "; "));
+        url.append(Utility.urlEncode(System.getProperty("os.name") + "; "));
         url.append(Utility.urlEncode("Android " + Build.VERSION.RELEASE + "; "));
         url.append(Utility.urlEncode(Build.MODEL + "; "));
         url.append(Utility.urlEncode(Locale.getDefault().toString()));
